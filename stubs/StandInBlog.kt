@@ -1,6 +1,6 @@
 // Stand-in for the blog https://jedentageinset.de and SoundCloud's player pages, which no machine here
-// reaches: an HTTPS tunnelling proxy on this machine that serves the sets of stubs/sets.tsv (page, slug,
-// title, description, date, track) in the shape that Crawler reads. start() points the JVM at it.
+// reaches: an HTTPS tunnelling proxy on this machine that serves the sets of stubs/sets.tsv in the shape
+// that Crawler reads. start() points the JVM at it.
 package stubs
 
 import java.io.File
@@ -16,7 +16,7 @@ import okio.Buffer
 
 object StandInBlog {
     private const val BLOG = "https://jedentageinset.de"
-    private val sets = File("stubs/sets.tsv").readLines().map { it.split("\t") }
+    private val sets = File("stubs/sets.tsv").readLines().drop(1).map { it.split("\t") }
     private val server by lazy {
         val certificate = HeldCertificate.Builder()
             .addSubjectAlternativeName("jedentageinset.de").addSubjectAlternativeName("w.soundcloud.com").build()
