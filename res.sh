@@ -1,5 +1,4 @@
-# Links the app's resources with those of each AAR (aapt, v1) and merges the AARs' classes into
-# target/classes, for Maven, which puts no AAR on a class path.
+# Links the resources with each AAR's (aapt v1) and merges the AARs' classes into target/classes.
 set -e
 mkdir -p target/classes target/r target/test-classes/com/android/tools
 res="" pkgs=""

@@ -1,6 +1,5 @@
-// Stand-in for the blog https://jedentageinset.de and SoundCloud's player pages, which no machine here
-// reaches: an HTTPS tunnelling proxy on this machine that serves the sets of stubs/sets.tsv in the shape
-// that Crawler reads. start() points the JVM at it.
+// Stand-in for https://jedentageinset.de and SoundCloud's player pages, which no machine here reaches:
+// an HTTPS tunnelling proxy serving stubs/sets.tsv as Crawler reads it. start() points the JVM at it.
 package stubs
 
 import java.io.File
@@ -28,7 +27,7 @@ object StandInBlog {
         }
         MockWebServer().apply {
             useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true)
-            // Each CONNECT is answered, then the tunnel turns to TLS; the requests in it are answered by path.
+            // Each CONNECT opens a TLS tunnel; the requests in it are answered by path.
             dispatcher = object : Dispatcher() {
                 override fun peek() = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
                 override fun dispatch(request: RecordedRequest) =

@@ -8,9 +8,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.StandInBlog
 
-/** The host's part that Robolectric leaves out: the stand-in blog, Coil's provider and a running main looper. */
+/** The host's part that Robolectric leaves out: the stand-in blog, Coil's provider, the main looper. */
 object Host {
-    /** Starts the stand-in and the app, and returns the launcher once its first cards show. */
     fun launch(): MainActivity {
         StandInBlog.start()
         Robolectric.setupContentProvider(CoilContentProvider::class.java, "org.schabi.jedentageinset.coil")
@@ -19,7 +18,6 @@ object Host {
         return activity
     }
 
-    /** Runs the main looper, while the io threads work, until [done] holds. */
     fun runUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
