@@ -27,7 +27,6 @@ object StandInBlog {
         }
         MockWebServer().apply {
             useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true)
-            // Each CONNECT opens a TLS tunnel; the requests in it are answered by path.
             dispatcher = object : Dispatcher() {
                 override fun peek() = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
                 override fun dispatch(request: RecordedRequest) =
@@ -35,14 +34,12 @@ object StandInBlog {
             }
             start()
             System.setProperty("https.proxyHost", hostName)
-            System.setProperty("https.proxyPort", port.toString())
             System.setProperty("javax.net.ssl.trustStore", trustStore.absolutePath)
             System.setProperty("javax.net.ssl.trustStorePassword", "stand-in")
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
         }
     }
 
-    fun start() = server.port
+    fun start() = System.setProperty("https.proxyPort", server.port.toString())
 
     private fun answer(path: String): MockResponse {
         val page = sets.filter { path.trimEnd('/') == "/page/${it[0]}" }

@@ -8,9 +8,11 @@ import android.widget.Button
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 class DetailActivity : AppCompatActivity() {
+    lateinit var disposable: Disposable
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.AppTheme)
@@ -21,8 +23,7 @@ class DetailActivity : AppCompatActivity() {
         val webView: WebView = findViewById(R.id.set_web_view)
         val streamButton: Button = findViewById(R.id.stream_button)
 
-        // The set's page is fetched on io and shown on the main thread, as MainActivity loads pages.
-        Crawler().getContent(link)
+        disposable = Crawler().getContent(link)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ setInfo ->
@@ -35,5 +36,10 @@ class DetailActivity : AppCompatActivity() {
                     .show()
                 err.printStackTrace()
             })
+    }
+
+    override fun onDestroy() {
+        disposable.dispose()
+        super.onDestroy()
     }
 }

@@ -59,8 +59,8 @@ class MainActivity : AppCompatActivity() {
             this.layoutManager = layoutManager
             adapter = setAdapter
 
-            // When scrolling stops with no room left below, the next page is requested. Every such
-            // state change requests another page.
+            // When scrolling stops with no room left below, the next page is requested, unless a
+            // page is still loading.
             addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(
                     recyclerView: RecyclerView,
@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity() {
                 ) {
                     super.onScrollStateChanged(recyclerView, newState)
                     val canScrollVertically = recyclerView.canScrollVertically(1)
-                    if (!canScrollVertically) {
+                    if (!canScrollVertically && !loadingLayout.isRefreshing) {
                         loadNextPage()
                     }
                 }
@@ -86,9 +86,15 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        disposableList.forEach { disposable -> disposable.dispose() }
+        super.onDestroy()
+    }
+
     fun refreshAll() {
         // Pending loads are cancelled so their results cannot be appended after the clear.
         disposableList.forEach { disposable -> disposable.dispose() }
+        disposableList.clear()
 
         setItems.clear()
         setAdapter.notifyDataSetChanged()
@@ -121,6 +127,7 @@ class MainActivity : AppCompatActivity() {
                 Utils.getCustomToast(this, "${err.toString()}: ${err.message}", Toast.LENGTH_SHORT)
                     .show()
                 err.printStackTrace()
+                currentPage = page - 1
                 loadingLayout.isRefreshing = false
             })
 

@@ -1,6 +1,7 @@
 package org.schabi.jedentageinset
 
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -17,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.ShadowTextToast
+import stubs.StandInBlog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTextToast::class])
@@ -25,9 +27,14 @@ class AppTest {
 
     private fun detail(intent: Intent) = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
 
-    private fun assertToastedNullPointer() {
+    private fun assertToasted(error: String) {
         Host.runUntil { ShadowToast.getTextOfLatestToast() != null }
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("java.lang.NullPointerException"))
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(error))
+    }
+
+    // Two scroll state changes before the looper runs.
+    private fun drag(list: View) = listOf(0 to 400f, 2 to 0f, 1 to 0f).forEach { (action, y) ->
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 50f, y, 0))
     }
 
     @Test
@@ -46,13 +53,17 @@ class AppTest {
     fun scrollingToTheEndAppendsTheNextPageAndAFailedLoadToasts() {
         val activity = Host.launch()
         val recycler: RecyclerView = activity.findViewById(R.id.sets_recycler_view)
+        System.setProperty("https.proxyPort", "1")
         recycler.smoothScrollToPosition(2)
-        Host.runUntil { activity.setItems.size == 5 }
-        assertEquals(page1 + listOf("Sonntagsmix", "Stille Post"), activity.setItems.map { it.title })
-
-        recycler.smoothScrollToPosition(4)
-        assertToastedNullPointer()
+        assertToasted("java.net.ConnectException")
+        StandInBlog.start()
+        Host.runUntil { activity.disposableList.all { it.isDisposed } }
         assertFalse(activity.loadingLayout.isRefreshing)
+
+        drag(recycler)
+        Host.runUntil { activity.setItems.size == 5 && activity.disposableList.all { it.isDisposed } }
+        assertEquals(page1 + listOf("Sonntagsmix", "Stille Post"), activity.setItems.map { it.title })
+        assertEquals(1, ShadowToast.shownToastCount())
     }
 
     @Test
@@ -95,6 +106,6 @@ class AppTest {
     fun aSetWithoutAPlayerToastsTheError() {
         Host.launch()
         detail(Intent().putExtra("EXTRA_LINK", "https://jedentageinset.de/stille-post/"))
-        assertToastedNullPointer()
+        assertToasted("java.lang.NullPointerException")
     }
 }

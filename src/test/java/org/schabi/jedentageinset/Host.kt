@@ -8,7 +8,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.StandInBlog
 
-/** The host's part that Robolectric leaves out: the stand-in blog, Coil's provider, the main looper. */
 object Host {
     fun launch(): MainActivity {
         StandInBlog.start()

@@ -10,7 +10,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.ShadowTextToast
 
-/** The start: the app in Robolectric against the stand-in blog; prints its cards and writes target/start.png. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowTextToast::class])
