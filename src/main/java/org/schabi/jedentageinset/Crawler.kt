@@ -59,9 +59,9 @@ class Crawler {
             val body = client.newCall(request).execute().use { response -> response.body!!.string() }
 
             val document = Jsoup.parse(body, link)
-            val postsCont = document.getElementById("single_cont")
+            val singleCont = document.getElementById("single_cont")
 
-            val singleLeft = postsCont.getElementsByClass("single_left").first()!!
+            val singleLeft = singleCont.getElementsByClass("single_left").first()!!
             val title = singleLeft.getElementsByClass("single_title").first()!!
             val date = singleLeft.getElementsByClass("post_date").first()!!
             val content = singleLeft.getElementsByClass("single_inside_content").first()!!
@@ -76,11 +76,11 @@ class Crawler {
                 }
             }
 
-            val soundcloudReqest: Request = Request.Builder()
+            val soundcloudRequest: Request = Request.Builder()
                 .url(soundcloudLink!!)
                 .build()
 
-            val soundcloudBody = client.newCall(soundcloudReqest).execute().use { response -> response.body!!.string() }
+            val soundcloudBody = client.newCall(soundcloudRequest).execute().use { response -> response.body!!.string() }
             val soundcloudDocument = Jsoup.parse(soundcloudBody, soundcloudLink)
             // The canonical URL of the player page becomes the stream link.
             val streamLink = soundcloudDocument.select("link[rel=canonical]").attr("href")
@@ -96,12 +96,11 @@ class Crawler {
             }
 
             // The result is title, date and content HTML, in that order.
-            val body2 = title.outerHtml() + date.outerHtml() + content.outerHtml()
+            val site = title.outerHtml() + date.outerHtml() + content.outerHtml()
 
-            val test = title.html()
-            println(test)
+            println(title.html())
 
-            emitter.onSuccess(SetInfo(body2, streamLink))
+            emitter.onSuccess(SetInfo(site, streamLink))
         }
     }
 }
