@@ -32,7 +32,7 @@ class DetailActivity : AppCompatActivity() {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(setInfo.streamLink)))
                 }
             }, { err ->
-                Utils.getCustomToast(this, "${err.toString()}: ${err.message}", Toast.LENGTH_SHORT)
+                Utils.getCustomToast(this, "$err: ${err.message}", Toast.LENGTH_SHORT)
                     .show()
                 err.printStackTrace()
             })

@@ -26,7 +26,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 class MainActivity : AppCompatActivity() {
     lateinit var loadingLayout: SwipeRefreshLayout
 
-    val TAG = "MainAcitivty"
+    val TAG = "MainActivity"
 
     val setItems = mutableListOf<Crawler.SetItem>()
     var currentPage = 1
@@ -124,7 +124,7 @@ class MainActivity : AppCompatActivity() {
                 setAdapter.notifyDataSetChanged()
 
             }, { err ->
-                Utils.getCustomToast(this, "${err.toString()}: ${err.message}", Toast.LENGTH_SHORT)
+                Utils.getCustomToast(this, "$err: ${err.message}", Toast.LENGTH_SHORT)
                     .show()
                 err.printStackTrace()
                 currentPage = page - 1
@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity() {
 
             val imageUrl = currentSet.imgUrl
 
-            var imageTarget = holder.titleImage
+            val imageTarget = holder.titleImage
 
             val loadRequest = LoadRequestBuilder(imageTarget.context, imageLoader.defaults)
                 .data(imageUrl)
@@ -171,9 +171,8 @@ class MainActivity : AppCompatActivity() {
             loadRequest.target(imageTarget)
             loadRequest.crossfade(500)
             loadRequest.placeholder(R.drawable.img_placeholder)
-            var request = loadRequest.build()
 
-            imageLoader.load(request)
+            imageLoader.load(loadRequest.build())
 
             // The listener is replaced on every bind, so a recycled card opens the set it
             // currently shows. The link is passed under the key EXTRA_LINK.
